@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.watching.R;
 import com.zenletra.watching.model.VideoObject;
 
@@ -144,7 +145,7 @@ public class RelatedVideoFragment extends Fragment {
         titleText.setSelected(true);
         authorText.setText(video.getAuthor());
         //2.thumbnail
-        ImageLoader.with(activity).load(video.getImageUrl())
+        Picasso.with(activity).load(video.getImageUrl())
                 .placeholder(R.color.content_bg)
                 .error(R.color.content_bg)
                 .into(coverImage);
@@ -162,7 +163,7 @@ public class RelatedVideoFragment extends Fragment {
         titleText.setText("");
         authorText.setText("");
         //2.thumbnail
-        ImageLoader.with(activity).load("abc.co")
+        Picasso.with(activity).load("abc.co")
                 .placeholder(R.color.content_bg)
                 .error(R.color.content_bg)
                 .into(coverImage);

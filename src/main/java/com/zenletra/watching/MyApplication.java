@@ -1,11 +1,10 @@
 package com.zenletra.watching;
 
 import android.content.Context;
+import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
 import com.facebook.ads.AudienceNetworkAds;
-
-import unnamed.AppInitializer;
 
 public class MyApplication extends MultiDexApplication {
 
@@ -13,7 +12,7 @@ public class MyApplication extends MultiDexApplication {
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs before onCreate, as soon as the base context is attached.
-        AppInitializer.install(this);
+        MultiDex.install(this);
     }
 
     @Override
