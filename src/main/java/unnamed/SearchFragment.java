@@ -194,8 +194,8 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 keyword = "";
-                searchEdit.setText("");
                 searchEdit.requestFocus();
+                searchEdit.setText("");
             }
         });
 
