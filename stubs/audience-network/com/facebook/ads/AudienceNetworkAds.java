@@ -4,10 +4,8 @@ package com.facebook.ads;
 import android.content.Context;
 
 public class AudienceNetworkAds {
-    static boolean initialized = false;
-
+    // Nothing to set up: the stand-in fetches no ads.
     public static void initialize(Context context) {
-        initialized = true;
     }
 
     // The stand-in runs no separate ads process.
