@@ -18,6 +18,7 @@ public class AppPreferences {
     private static final String KEY_PLAYER_SHOWING = "player_showing";
     private static final String KEY_PLAYER_MODE = "player_mode";
     private static final String KEY_CURRENT_VIDEO_ID = "current_video_id";
+    private static final String KEY_FULL_TYPE = "full_type";
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -79,12 +80,13 @@ public class AppPreferences {
         return getCurrentVideoId();
     }
 
+    // Full type (MainActivity opened by a tap on the player): setFullType / getPlayerState (1 when set)
     public void setFullType(boolean fullType) {
-        putBoolean("full_type", fullType);
+        putBoolean(KEY_FULL_TYPE, fullType);
     }
 
     public int getPlayerState() {
-        return prefs.getInt("player_state", 0);
+        return prefs.getBoolean(KEY_FULL_TYPE, false) ? 1 : 0;
     }
 
     public boolean isPlayAllowed() {

@@ -184,8 +184,11 @@ public class TabsTest {
         searchFor("live");
         RecyclerView results = find(SearchFragment.class, R.id.recyclerView);
         waitFor(() -> count(results) == 20);
+        String shown = items(results);
         row(results, 0);
         results.scrollBy(0, 100000);
+        row(results, 19).performClick();
+        assertPlayed(shown, 19);
         waitFor(() -> count(results) == 23);
         results.scrollBy(0, 100000);
         ShadowLooper.idleMainLooper();

@@ -191,10 +191,6 @@ public class AppStartTest {
         activity.onBackPressed();
         assertEquals(Arrays.asList("INTENT_FLOAT_SHOW", "ACTION_NOTIFICATION_CLOSE"), sent());
         assertFalse(activity.isFinishing());
-        app.getSharedPreferences("app_preferences", 0).edit().putInt("player_state", 1).commit();
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-        assertEquals(2, sent().size());
     }
 
     @Test

@@ -1198,6 +1198,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
         @JavascriptInterface
         public void onPlayerError(String error) {
+            uiHandler.sendEmptyMessage(6);
+            uiHandler.sendEmptyMessage(4);
         }
     }
 

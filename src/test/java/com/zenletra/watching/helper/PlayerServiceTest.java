@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -189,6 +191,10 @@ public class PlayerServiceTest {
         state(0);
         assertEquals(load("b"), url());
         assertEquals("b", prefs.getCurrentVideoId());
+        js.onPlayerError("150");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Video error. Player will auto play next video!", ShadowToast.getTextOfLatestToast());
+        assertEquals(load("c"), url());
     }
 
     @Test
@@ -256,13 +262,41 @@ public class PlayerServiceTest {
     }
 
     @Test
-    @Config(qualifiers = "land")
-    public void tapGoesFullScreenOrOpensTheAppAndButtonsLeaveIt() {
+    public void aTapWithTheAppClosedOpensItAndBackFinishesItWhilePlaybackGoesOn() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        play(0);
+        first.destroy();
+        tap();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        opened.onBackPressed();
+        assertTrue(opened.isFinishing());
+        assertEquals(View.VISIBLE, root.getVisibility());
+        assertEquals("a", prefs.getCurrentVideoId());
+    }
+
+    @Test
+    public void theOpenAppTurnsTheScreenForFullScreenAndBackTurnsItBack() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         play(0);
         tap();
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(View.VISIBLE, v(R.id.layout_bottom_player).getVisibility());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, prefs.getPlayerMode());
+        assertFalse(full());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
 
+    @Test
+    @Config(qualifiers = "land")
+    public void tapGoesFullScreenAndButtonsLeaveIt() {
         prefs.setAppOpened(true);
+        play(0);
         Robolectric.buildActivity(BaseMainActivity.class).create();
         for (int button : new int[]{R.id.btn_back_player, R.id.btn_full_player, R.id.btn_close_player}) {
             tap();
