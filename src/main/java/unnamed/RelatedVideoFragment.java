@@ -134,6 +134,10 @@ public class RelatedVideoFragment extends Fragment {
             };
             videoTask.start();
         }else{
+            // The loads still running for an earlier video are abandoned, so they can't fill
+            // the empty state.
+            loadRelated(videoId);
+            if (videoTask != null) videoTask.cancel();
             showEmptyState();
         }
     }

@@ -314,7 +314,8 @@ public class SearchFragment extends Fragment {
         if(ready) {
             hideKeyboard();
             // Clearing the suggestion adapter removes the suggestion rows once a search is
-            // submitted.
+            // submitted, and the pending suggestion load is dropped so it can't fill them again.
+            if(suggestTask != null) suggestTask.cancel();
             suggestAdapter.setItems(new ArrayList<SuggestionItem>());
             searchVideos(s);
         }

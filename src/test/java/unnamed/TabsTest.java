@@ -159,6 +159,9 @@ public class TabsTest {
         assertEquals("Please enter a keyword to search.", ShadowToast.getTextOfLatestToast());
         searchFor("guide");
         results("21 23 29 32 35");
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals("no suggestions over the results", 0, count(find(SearchFragment.class, R.id.recyclerViewSuggestion)));
         View clear = find(SearchFragment.class, R.id.btn_clear_text_search);
         assertEquals(View.VISIBLE, clear.getVisibility());
         clear.performClick();
@@ -293,6 +296,15 @@ public class TabsTest {
         prefs.setCurrentVideoId("vid00000039");
         broadcast("INTENT_CURRENT_TRACK_PLAYING");
         waitFor(() -> count(list) == 2 && "How Tides Work".equals(text(page, R.id.txt_name)));
+
+        prefs.setCurrentVideoId("vid00000001");
+        broadcast("INTENT_CURRENT_TRACK_PLAYING");
+        prefs.setCurrentVideoId("");
+        broadcast("INTENT_CURRENT_TRACK_PLAYING");
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals("a closed video's loads are dropped", "", text(page, R.id.txt_name));
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
