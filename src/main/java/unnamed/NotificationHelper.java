@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import com.zenletra.watching.MainActivity;
 import com.zenletra.watching.model.VideoObject;
 
 /**
- * The player's media notification. Its buttons send the broadcasts PlayerService listens for, and
- * a tap opens MainActivity.
+ * The player's notification. Its buttons send the broadcasts PlayerService listens for.
  */
 public class NotificationHelper {
     private static final int NOTIFICATION_ID = 1;
@@ -41,23 +39,15 @@ public class NotificationHelper {
      * cancel().
      */
     public void show(VideoObject video, boolean playing, boolean startForeground) {
-        Intent open = new Intent(service, MainActivity.class);
-        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(video.getTitle())
                 .setContentText(video.getAuthor())
-                .setContentIntent(PendingIntent.getActivity(service, 0, open, flags()))
-                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setOnlyAlertOnce(true)
                 .addAction(android.R.drawable.ic_media_previous, "Previous", broadcast("action.mwave.ACTION_PLAY_BACK_VIDEO"))
                 .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                         playing ? "Pause" : "Play", broadcast("action.mwave.notification.play.pause"))
                 .addAction(android.R.drawable.ic_media_next, "Next", broadcast("action.mwave.ACTION_PLAY_NEXT_VIDEO"))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Close", broadcast("action.mwave.ACTION_NOTIFICATION_CLOSE"))
-                .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                        .setShowActionsInCompactView(0, 1, 2));
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Close", broadcast("action.mwave.ACTION_NOTIFICATION_CLOSE"));
         Notification notification = builder.build();
 
         if (startForeground) {
@@ -79,7 +69,6 @@ public class NotificationHelper {
 
     private PendingIntent broadcast(String action) {
         Intent intent = new Intent(action);
-        intent.setPackage(service.getPackageName());
         return PendingIntent.getBroadcast(service, 0, intent, flags());
     }
 

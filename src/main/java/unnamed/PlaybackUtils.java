@@ -26,15 +26,13 @@ public class PlaybackUtils {
     }
 
     /**
-     * Asks PlayerService to play the list from the given position. The package is set because the
-     * service's receiver is not exported from API 33 on. A list still loading a page ends in the
-     * null loading row, which is left out; it is last, so the positions stay.
+     * Asks PlayerService to play the list from the given position. A list still loading a page
+     * ends in the null loading row, which is left out; it is last, so the positions stay.
      */
     public static void playVideos(Context context, ArrayList<VideoObject> videos, int position) {
         ArrayList<VideoObject> playable = new ArrayList<>(videos);
         playable.remove(null);
         Intent intent = new Intent("action.mwave.ACTION_ITEM_LISTVIEW_CLICKED");
-        intent.setPackage(context.getPackageName());
         intent.putParcelableArrayListExtra("videoLists", playable);
         intent.putExtra("videoPosition", position);
         context.sendBroadcast(intent);

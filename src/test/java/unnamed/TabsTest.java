@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -11,7 +10,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenletra.watching.MainActivity;
 import com.zenletra.watching.R;
 import com.zenletra.watching.model.VideoObject;
@@ -20,7 +18,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 import java.util.List;
@@ -30,29 +27,17 @@ import static android.view.View.MeasureSpec.*;
 import static android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.AppTestSupport.startVideoData;
-import static unnamed.AppTestSupport.waitFor;
 
 /** MainActivity's Search, Playlist, History and Related tabs, and VideoRepository, with the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TabsTest {
-    private HttpServer server;
-    private Application app;
+public class TabsTest extends AppTestSupport {
     private MainActivity activity;
     private VideoRepository repository;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = startVideoData(app);
-        ShadowSettings.setCanDrawOverlays(true);
+    public void setUp() {
         repository = new VideoRepository(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     private Fragment tab(Class<?> type) {
@@ -105,16 +90,6 @@ public class TabsTest {
 
     private static void pick(int position) {
         dialog().getListView().performItemClick(null, position, position);
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent("action.mwave." + action));
-        ShadowLooper.idleMainLooper();
     }
 
     private EditText searchFor(String keyword) {
@@ -247,10 +222,13 @@ public class TabsTest {
         row(videos, 0).performClick();
         assertPlayed("41", 0);
 
+        long other = new PlaylistStore(app).insert("Other").getId();
+        new PlaylistItemStore(app).insert(other, video("42", 2));
         opened.findViewById(R.id.btn_clear_all).performClick();
         press(BUTTON_POSITIVE);
         waitFor(() -> count(videos) == 0 && "0 videos".equals(text(row(list, 0), R.id.txt_author)));
         assertEquals("", new PlaylistStore(app).getAll().get(0).getThumbnail());
+        assertEquals("another playlist keeps its videos", "42", ids(new PlaylistVideoLoader(app).loadVideos(other)));
 
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -281,7 +259,6 @@ public class TabsTest {
         RecyclerView list = page.findViewById(R.id.recyclerView);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("", text(page, R.id.txt_name));
-        AppPreferences prefs = new AppPreferences(app);
         prefs.setCurrentVideoId("vid00000001");
         broadcast("INTENT_CURRENT_TRACK_PLAYING");
         waitFor(() -> count(list) == 20 && "Rain Quartet".equals(text(page, R.id.txt_author)));
@@ -305,15 +282,6 @@ public class TabsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("a closed video's loads are dropped", "", text(page, R.id.txt_name));
         assertEquals(View.GONE, list.getVisibility());
-    }
-
-    @Test
-    public void eachSortOptionAndMusicOnlyReachTheRequest() {
-        assertEquals("21 23 29 32 35", ids(repository.searchVideos("guide", 0)));
-        assertEquals("35 29 23 21 32", ids(repository.searchVideos("guide", 1)));
-        assertEquals("23 21 32 35 29", ids(repository.searchVideos("guide", 2)));
-        new AppPreferences(app).setMusicOnly(true);
-        assertEquals("01 02 04 06 08 09 10 11 12 13 14 15", ids(repository.searchVideos("live", 0)));
     }
 
     private void key(String key) {

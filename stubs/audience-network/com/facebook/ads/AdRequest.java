@@ -25,7 +25,7 @@ class AdRequest {
                     return;
                 }
                 if (TextUtils.isEmpty(ad.getPlacementId())) {
-                    listener.onError(ad, new AdError("No placement id"));
+                    listener.onError(ad, new AdError());
                 } else {
                     listener.onAdLoaded(ad);
                 }

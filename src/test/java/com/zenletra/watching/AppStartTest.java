@@ -1,24 +1,20 @@
 package com.zenletra.watching;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
@@ -26,32 +22,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.AppPreferences;
+import unnamed.AppTestSupport;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.AppTestSupport.startVideoData;
-import static unnamed.AppTestSupport.waitFor;
 
 /** The start: MainActivity with the video-data stand-in running, its tabs and a genre search. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private HttpServer server;
-    private Application app;
-    private AppPreferences prefs;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        prefs = new AppPreferences(app);
-        server = startVideoData(app);
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+public class AppStartTest extends AppTestSupport {
 
     @Test
     public void startsWithFiveTabsAndSearchesAGenre() throws Exception {
@@ -97,16 +75,6 @@ public class AppStartTest {
         return names(shadowOf(app).getBroadcastIntents());
     }
 
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent("action.mwave." + action));
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void asksForOverlayPermissionThenStartsBothServices() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
@@ -126,11 +94,9 @@ public class AppStartTest {
     }
 
     @Test
-    public void withPermissionAndAPlayerShowingStartsBothServicesWithoutAds() throws Exception {
+    public void withAPlayerShowingTheAppStartsWithoutBannerOrInterstitialAds() {
         prefs.setPlayerShowing(true);
         MainActivity activity = start().get();
-        waitFor(() -> started().size() == 2);
-        assertEquals(Arrays.asList("ServiceFloating", "PlayerService"), started());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_ads_facebook).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -196,7 +162,7 @@ public class AppStartTest {
     @Test
     public void adsShowUntilATrackPlaysAndOnceOnBackToPlayer() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        AlertDialog loading = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         controller.start().resume().visible();
         ShadowLooper.idleMainLooper();

@@ -1,13 +1,11 @@
 package com.zenletra.watching.helper;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppPreferences;
+import unnamed.AppTestSupport;
 import unnamed.PlaybackUtils;
 import unnamed.PlaylistVideoLoader;
 
@@ -49,9 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The floating player (jobs 11-19): PlayerService as the host creates it, driven by the app's broadcasts and its page's callbacks. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerServiceTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AppPreferences prefs = new AppPreferences(app);
+public class PlayerServiceTest extends AppTestSupport {
     private ServiceController<PlayerService> service;
     private View root;
     private WebView web;
@@ -86,11 +82,6 @@ public class PlayerServiceTest {
 
     private <T extends View> T v(int id) {
         return root.findViewById(id);
-    }
-
-    private void send(Intent intent) {
-        app.sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
     }
 
     private static Intent in(String action) {
@@ -315,13 +306,13 @@ public class PlayerServiceTest {
     @Test
     public void sleepTimerCountsDownUntilEndedAndClosesTheApp() {
         putInt("sleep_timer_millis", 5000);
-        send(in("INTENT_SLEEP_TIMER_START"));
+        broadcast("INTENT_SLEEP_TIMER_START");
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals(3000, latest("TIMER_SENDER").getIntExtra("timer", 0));
-        send(in("INTENT_SLEEP_TIMER_END"));
+        broadcast("INTENT_SLEEP_TIMER_END");
         ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
         assertEquals(3000, latest("TIMER_SENDER").getIntExtra("timer", 0));
-        send(in("INTENT_SLEEP_TIMER_CLOSE_APP"));
+        broadcast("INTENT_SLEEP_TIMER_CLOSE_APP");
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -333,8 +324,7 @@ public class PlayerServiceTest {
             send(new Intent(Intent.ACTION_SCREEN_OFF));
             assertEquals("javascript:pauseVideo();", url());
             send(new Intent(Intent.ACTION_SCREEN_OFF));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-            ShadowLooper.idleMainLooper();
+            press(button);
         }
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals("one dialog at a time, none after Don't show again", 2, ShadowDialog.getShownDialogs().size());
@@ -342,7 +332,7 @@ public class PlayerServiceTest {
 
     private void fullScreen() {
         tap();
-        send(in("INTENT_PLAYER_SIZE_CHANGED"));
+        broadcast("INTENT_PLAYER_SIZE_CHANGED");
         assertEquals(1, prefs.getPlayerMode());
     }
 
@@ -378,7 +368,7 @@ public class PlayerServiceTest {
         state(1);
         send(in("ACTION_SHOW_MESSAGE").putExtra("show", "Song").putExtra("name", "Artist"));
         assertEquals("Song Artist", ShadowToast.getTextOfLatestToast());
-        send(in("ACTION_MEDIA_WAITING_FOR_LOADING"));
+        broadcast("ACTION_MEDIA_WAITING_FOR_LOADING");
         assertEquals(View.VISIBLE, v(R.id.progressBarPlayer).getVisibility());
         send(in("ACTION_MEDIA_BUFFERING_UPDATED").putExtra("percen", 25));
         assertEquals(50000, ((SeekBar) v(R.id.seekbar_player)).getSecondaryProgress());
