@@ -189,14 +189,16 @@ public class RelatedVideoFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         videos = new ArrayList<>();
         moreTask = new BackgroundTask(activity) {
+            ArrayList<VideoObject> relatedVideos = new ArrayList<>();
             @Override
             protected void doInBackground() {
-                videos = loader.getRelatedVideos(videoId);
+                relatedVideos = loader.getRelatedVideos(videoId);
             }
 
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+                videos = relatedVideos;
                 // Re-enables paging, which loadMore leaves disabled when there is no next page.
                 loadingMore = false;
                 relatedList.setVisibility(View.VISIBLE);

@@ -345,13 +345,15 @@ public class SearchFragment extends Fragment {
         resultList.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         searchTask = new BackgroundTask(activity) {
+            ArrayList<VideoObject> foundResults = new ArrayList<>();
             @Override
             protected void doInBackground() {
-                results = loader.searchVideos(query, sortOption);
+                foundResults = loader.searchVideos(query, sortOption);
             }
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+                results = foundResults;
                 // A finished search re-enables paging that loadMoreResults may have left disabled.
                 loadingMore = false;
                 resultAdapter.setItems(results);

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -144,6 +147,26 @@ public class TabsTest extends AppTestSupport {
         assertEquals(View.GONE, clear.getVisibility());
     }
 
+    /**
+     * Starts a stale load whose video requests hang, then the fresh one; once the fresh load's
+     * background work is done, the stale requests fail and end theirs.
+     */
+    private void replaceWhileLoading(int requests, Runnable stale, Runnable fresh) throws Exception {
+        String api = prefs.getVideoApiUrl();
+        List<Socket> held = new ArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(5000);
+            put(AppPreferences.KEY_VIDEO_API_URL, "http://127.0.0.1:" + silent.getLocalPort());
+            stale.run();
+            for (int i = 0; i < requests; i++) held.add(silent.accept());
+            put(AppPreferences.KEY_VIDEO_API_URL, api);
+            fresh.run();
+            Thread.sleep(300);
+        }
+        for (Socket socket : held) socket.close();
+        Thread.sleep(300);
+    }
+
     @Test
     public void sortDialogAndMusicOnlyChangeTheResults() throws Exception {
         searchFor("guide");
@@ -151,6 +174,8 @@ public class TabsTest extends AppTestSupport {
         menu(R.id.menu_sort);
         pick(2);
         press(BUTTON_POSITIVE);
+        results("23 21 32 35 29");
+        replaceWhileLoading(1, () -> searchFor("live"), () -> searchFor("guide"));
         results("23 21 32 35 29");
         searchFor("live");
         menu(R.id.menu_music_only);
@@ -253,14 +278,18 @@ public class TabsTest extends AppTestSupport {
         assertEquals("42", ids(new PlaylistVideoLoader(app).loadVideos(1)));
     }
 
+    private void current(String id) {
+        prefs.setCurrentVideoId(id);
+        broadcast("INTENT_CURRENT_TRACK_PLAYING");
+    }
+
     @Test
     public void relatedShowsTheCurrentVideoAndItsRelatedOnes() throws Exception {
         View page = tab(RelatedVideoFragment.class).getView();
         RecyclerView list = page.findViewById(R.id.recyclerView);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("", text(page, R.id.txt_name));
-        prefs.setCurrentVideoId("vid00000001");
-        broadcast("INTENT_CURRENT_TRACK_PLAYING");
+        current("vid00000001");
         waitFor(() -> count(list) == 20 && "Rain Quartet".equals(text(page, R.id.txt_author)));
         assertEquals("Rain Quartet - Live at the Harbor", text(page, R.id.txt_name));
         row(list, 0);
@@ -270,22 +299,25 @@ public class TabsTest extends AppTestSupport {
         row(list, 22).performClick();
         assertPlayed(items(list), 22);
 
-        prefs.setCurrentVideoId("vid00000039");
-        broadcast("INTENT_CURRENT_TRACK_PLAYING");
+        current("vid00000039");
         waitFor(() -> count(list) == 2 && "How Tides Work".equals(text(page, R.id.txt_name)));
+        replaceWhileLoading(2, () -> current("vid00000001"), () -> current("vid00000039"));
+        waitFor(() -> list.getVisibility() == View.VISIBLE && count(list) == 2);
 
-        prefs.setCurrentVideoId("vid00000001");
-        broadcast("INTENT_CURRENT_TRACK_PLAYING");
-        prefs.setCurrentVideoId("");
-        broadcast("INTENT_CURRENT_TRACK_PLAYING");
+        current("vid00000001");
+        current("");
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals("a closed video's loads are dropped", "", text(page, R.id.txt_name));
         assertEquals(View.GONE, list.getVisibility());
     }
 
+    private void put(String key, String value) {
+        app.getSharedPreferences("app_preferences", 0).edit().putString(key, value).commit();
+    }
+
     private void key(String key) {
-        app.getSharedPreferences("app_preferences", 0).edit().putString(AppPreferences.KEY_API_KEY, key).commit();
+        put(AppPreferences.KEY_API_KEY, key);
     }
 
     @Test

@@ -268,6 +268,13 @@ public class MainActivity extends BaseMainActivity {
         super.onDestroy();
         preferences.setAppOpened(false);
         unregisterReceiver(actionReceiver);
+        // The ads' listeners hold this activity and its loading dialog until the ads are destroyed.
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
     }
 
     @Override

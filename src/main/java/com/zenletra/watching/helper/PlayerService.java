@@ -133,7 +133,9 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
     @Override
     public IBinder onBind(Intent intent) {
-        initPlayer();
+        if (!isInitialized) {
+            initPlayer();
+        }
         return binder;
     }
 
@@ -189,7 +191,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Khởi tạo WindowManager
-        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, android.R.drawable.ic_dialog_dialer, PixelFormat.TRANSLUCENT);
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
         // Inflate thêm float view
         floatingLayout = (LinearLayout) layoutInflater.inflate(R.layout.player_layout, null);
@@ -781,6 +783,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         cancelNotification();
         hardwareReceiver.unregister();
         hardwareReceiver = null;
+        sleepHandler.removeCallbacksAndMessages(null);
     }
 
     private void updatePlayIcon() {
@@ -938,11 +941,11 @@ public class PlayerService extends Service implements View.OnClickListener, View
     /**
      * Valid positions are 0 to size-1. The values -1 and size act as wrap-around markers, and any
      * negative value is treated like -1. With repeat mode 2 they jump to the last or first item;
-     * otherwise nothing plays. Positions above size are ignored. Example: with 5 videos at index
+     * otherwise nothing plays. Positions above size, and any position in an empty list, are ignored. Example: with 5 videos at index
      * 4, next asks for 5, and repeat-all turns that into 0.
      */
     public void playVideoAt(int position) {
-        if (videoList == null || position > videoList.size()) {
+        if (videoList == null || videoList.isEmpty() || position > videoList.size()) {
             return;
         }
         if (position < 0) {
@@ -1123,7 +1126,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     class SleepTimerTask implements Runnable {
 
         private long delayMillis;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
 
         public SleepTimerTask(long delayMillis) {
@@ -1348,8 +1351,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     /**
-     * Nothing is posted unless a video is loaded. A pending lock uses showNotification; otherwise
-     * the notification follows isPlaying.
+     * Nothing is posted unless a video is loaded. A pending lock uses showNotification once;
+     * otherwise the notification follows isPlaying.
      */
     public void refreshNotification() {
         if (isVideoLoaded) {
@@ -1360,6 +1363,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     updateNotification(false);
                 }
             } else {
+                isLockPending = false;
                 showNotification();
             }
         }
@@ -1588,13 +1592,13 @@ public class PlayerService extends Service implements View.OnClickListener, View
     int sleepTimerRemaining = 0;
 
     public void onSleepTimerEnd() {
-        // Stops the countdown only if a task exists. The runnable then sends one last value on its
-        // next tick and stops.
+        // Stops the countdown, and the closing task if one exists. The runnable then sends one last
+        // value on its next tick and stops.
         if (sleepTimerTask != null) {
             sleepTimerTask.setCancelled(true);
             sleepTimerTask = null;
-            isSleepTimerRunning = false;
         }
+        isSleepTimerRunning = false;
     }
 
     SleepTimerTask sleepTimerTask;

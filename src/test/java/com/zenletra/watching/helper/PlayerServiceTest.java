@@ -212,7 +212,11 @@ public class PlayerServiceTest extends AppTestSupport {
         click(R.id.btn_shuffle);
         assertEquals(R.drawable.ic_shuffle_enable_28dp, icon(R.id.btn_shuffle));
         click(R.id.btn_prev_player);
-        assertTrue("shuffle picks any video", url().startsWith("javascript:loadVideo("));
+        String shuffled = url();
+        assertTrue("shuffle picks any video", shuffled.startsWith("javascript:loadVideo("));
+        prefs.setRepeatMode(2);
+        send(in("ACTION_ITEM_LISTVIEW_CLICKED").putParcelableArrayListExtra("videoLists", new ArrayList<VideoObject>()));
+        assertEquals("repeat all: an empty list plays nothing", shuffled, url());
     }
 
     @Test
@@ -312,8 +316,13 @@ public class PlayerServiceTest extends AppTestSupport {
         broadcast("INTENT_SLEEP_TIMER_END");
         ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
         assertEquals(3000, latest("TIMER_SENDER").getIntExtra("timer", 0));
+        broadcast("INTENT_SLEEP_TIMER_START");
         broadcast("INTENT_SLEEP_TIMER_CLOSE_APP");
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        assertEquals("the countdown ends with the service", sent, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
@@ -328,6 +337,9 @@ public class PlayerServiceTest extends AppTestSupport {
         }
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals("one dialog at a time, none after Don't show again", 2, ShadowDialog.getShownDialogs().size());
+        state(2);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("the notification follows the pause", "Play", shadowOf(manager).getAllNotifications().get(0).actions[1].title.toString());
     }
 
     private void fullScreen() {
