@@ -941,8 +941,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
     /**
      * Valid positions are 0 to size-1. The values -1 and size act as wrap-around markers, and any
      * negative value is treated like -1. With repeat mode 2 they jump to the last or first item;
-     * otherwise nothing plays. Positions above size, and any position in an empty list, are ignored. Example: with 5 videos at index
-     * 4, next asks for 5, and repeat-all turns that into 0.
+     * otherwise nothing plays. Positions above size, and any position in an empty list, are
+     * ignored. Example: with 5 videos at index 4, next asks for 5, and repeat-all turns that into 0.
      */
     public void playVideoAt(int position) {
         if (videoList == null || videoList.isEmpty() || position > videoList.size()) {
