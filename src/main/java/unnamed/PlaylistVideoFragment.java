@@ -144,13 +144,15 @@ public class PlaylistVideoFragment extends Fragment {
         videos = new ArrayList<>();
         progressBar.setVisibility(View.VISIBLE);
         loadTask = new BackgroundTask(activity) {
+            ArrayList<VideoObject> playlistVideos = new ArrayList<>();
             @Override
             protected void doInBackground() {
-                videos = loader.loadVideos(playlist.getId());
+                playlistVideos = loader.loadVideos(playlist.getId());
             }
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+                videos = playlistVideos;
                 progressBar.setVisibility(View.GONE);
                 adapter.setItems(videos);
                 // Clear all is offered only while the playlist has videos to delete.
