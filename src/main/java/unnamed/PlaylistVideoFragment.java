@@ -83,7 +83,7 @@ public class PlaylistVideoFragment extends Fragment {
         });
         titleText = (TextView)view.findViewById(R.id.txt_name);
         titleText.setText(playlist.getName());
-        progressBar = (ProgressBar) view.findViewById(com.facebook.ads.R.id.progressBar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         emptyText = (TextView)view.findViewById(R.id.txt_empty);
         emptyText.setText("No Video");
         view.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {

@@ -98,7 +98,7 @@ public class RelatedVideoFragment extends Fragment {
             }
         });
         relatedList.setAdapter(adapter);
-        progressBar = (ProgressBar) view.findViewById(com.facebook.ads.R.id.progressBar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         loadCurrentVideo();
     }
 

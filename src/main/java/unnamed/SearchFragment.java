@@ -124,7 +124,7 @@ public class SearchFragment extends Fragment {
             }
         });
         resultList.setAdapter(resultAdapter);
-        progressBar = (ProgressBar) view.findViewById(com.facebook.ads.R.id.progressBar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
         emptyText = (TextView)view.findViewById(R.id.txt_empty);
         emptyText.setText("No result");
