@@ -593,8 +593,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         // Uses the physical xdpi rather than the density bucket, so 80 dp on a 320 xdpi screen is
         // 160 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -644,8 +643,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
         // Refreshed here on every layout change; onTouch reads it for the snap-to-bottom check.
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playerRoot.getLayoutParams();
-        int landscapeHeight = displayMetrics.heightPixels;
-        int landscapeWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
+        int screenWidth = displayMetrics.widthPixels;
         sendScreenBroadcast(isFullScreen);
         if (isFullScreen) {
             try {
@@ -663,9 +662,9 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     isLandscape = true;
 
                     //Set size full floating
-                    resizeFloating(landscapeWidth, landscapeHeight);
+                    resizeFloating(screenWidth, screenHeight);
                     uiHandler.removeMessages(1);
-                    uiHandler.sendEmptyMessageDelayed(1, 5000);
+                    uiHandler.sendEmptyMessageDelayed(1, controlsHideDelay);
 
 
                     ViewGroup.LayoutParams containerParams = containerPlayer.getLayoutParams();
@@ -680,10 +679,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     hideControls();
 
                     //Set size full floating
-                    resizeFloating(landscapeWidth, landscapeHeight - PlaybackUtils.getStatusBarHeight(getContext()));
+                    resizeFloating(screenWidth, screenHeight - PlaybackUtils.getStatusBarHeight(getContext()));
 
                     ViewGroup.LayoutParams containerParams = containerPlayer.getLayoutParams();
-                    containerParams.height = PlaybackUtils.getPlayerHeight(landscapeWidth);
+                    containerParams.height = PlaybackUtils.getPlayerHeight(screenWidth);
                     containerParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                     containerPlayer.setLayoutParams(containerParams);
 
@@ -843,16 +842,16 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     }
                 });
 
-                final android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
-                int LAYOUT_FLAG;
+                final AlertDialog alertDialog = alertDialogBuilder.create();
+                int windowType;
                 // A dialog shown from a service has no activity window, so it needs a system
                 // overlay window type.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                    windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                 } else {
-                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 }
-                alertDialog.getWindow().setType(LAYOUT_FLAG);
+                alertDialog.getWindow().setType(windowType);
                 alertDialog.show();
             }
         }
@@ -893,11 +892,11 @@ public class PlayerService extends Service implements View.OnClickListener, View
         }
         haltPlayer();
         if (currentVideo != null) {
-            loadVideo2(currentVideo.getVideoId());
+            loadVideo(currentVideo.getVideoId());
         }
     }
 
-    public void loadVideo2(String youtubeId) {
+    public void loadVideo(String youtubeId) {
         this.currentYoutubeId = youtubeId;
         //Escape the id so it stays inside the JavaScript string literal
         String safeId = youtubeId == null ? null : youtubeId.replace("\\", "\\\\").replace("\"", "\\\"");
@@ -1100,11 +1099,11 @@ public class PlayerService extends Service implements View.OnClickListener, View
             slideIn.start();
 
             layoutTopPlayer.setVisibility(View.VISIBLE);
-            Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_in_top_to_bottom);
-            slideOut.setDuration(300);
-            layoutTopPlayer.setAnimation(slideOut);
+            Animation slideInTop = AnimationUtils.loadAnimation(this, R.anim.slide_in_top_to_bottom);
+            slideInTop.setDuration(300);
+            layoutTopPlayer.setAnimation(slideInTop);
             layoutTopPlayer.animate();
-            slideOut.start();
+            slideInTop.start();
             // Restarts the 5 s auto-hide each time the controls are shown.
             uiHandler.removeMessages(1);
             uiHandler.sendEmptyMessageDelayed(1, controlsHideDelay);
@@ -1113,7 +1112,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
     private void loadCurrentIfReady() {
         if (getCurrentVideo() != null && !TextUtils.isEmpty(getCurrentVideo().getVideoId())) {
-            loadVideo2(getCurrentVideo().getVideoId());
+            loadVideo(getCurrentVideo().getVideoId());
         }
     }
 
@@ -1173,7 +1172,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         }
 
         @JavascriptInterface
-        public void onSizeScreen(int wW, int wH) {
+        public void onSizeScreen(int width, int height) {
         }
 
         @JavascriptInterface
@@ -1195,8 +1194,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
         }
 
         @JavascriptInterface
-        public void onPlayerStateChanged(final int numberState) {
-            sendPlayerMessage(7, numberState, 0);
+        public void onPlayerStateChanged(final int state) {
+            sendPlayerMessage(7, state, 0);
         }
 
         @JavascriptInterface
@@ -1267,7 +1266,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         @Override
         public boolean handleMessage(Message msg) {
             Bundle data = msg.getData();
-            int message = data.getInt("message1");
+            int message = data.getInt("message");
             switch (message) {
                 case 7:
                     int state = data.getInt("state");
@@ -1323,7 +1322,6 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
     private void updateProgressUi(final int currentTime) {
         txtCurrentTime.setText(TimeUtils.formatTime(currentTime));
-        int time = totalTime;
         txtTotalTime.setText(TimeUtils.formatTime(totalTime));
         seekBarPlayer.setProgress(currentTime);
     }
@@ -1331,7 +1329,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     public void sendPlayerMessage(int message, int data, int totalTime) {
         Message msg = new Message();
         Bundle bundle = new Bundle();
-        bundle.putInt("message1", message);
+        bundle.putInt("message", message);
         bundle.putInt("state", data);
         bundle.putInt("totaltime", totalTime);
         msg.setData(bundle);
@@ -1533,19 +1531,19 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     public class PlayerWebViewClient extends WebViewClient {
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
         }
 
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            super.onPageStarted(webView, str, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
         }
 
         /**
          * Every navigation is loaded in this WebView instead of being handed to another app.
          */
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            webView.loadUrl(str);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url);
             return true;
         }
     }
@@ -1635,8 +1633,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             @Override
             public void run() {
                 if (isSleepTimerRunning) {
-                    // Counts down 1000 per tick. The value sent is milliseconds, despite the
-                    // parameter name below.
+                    // Counts down 1000 ms per tick.
                     sleepTimerRemaining -= 1000;
                     broadcastTimer(sleepTimerRemaining);
                     sleepHandler.postDelayed(this, 1000);
@@ -1648,12 +1645,12 @@ public class PlayerService extends Service implements View.OnClickListener, View
         }, 1000);
     }
 
-    private void broadcastTimer(int seconds) {
+    private void broadcastTimer(int millis) {
         // Values of 0 or less are not sent, so listeners never get a final zero.
-        if (seconds > 0) {
-            settings.setSleepTimerRemaining(seconds);
+        if (millis > 0) {
+            settings.setSleepTimerRemaining(millis);
             Intent intent = new Intent("action.mwave.INTENT_TIMER_SENDER");
-            intent.putExtra("timer", seconds);
+            intent.putExtra("timer", millis);
             sendBroadcast(intent);
         }
     }
