@@ -73,13 +73,12 @@ public class RelatedVideoFragment extends Fragment {
         relatedList.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         relatedList.setLayoutManager(layoutManager);
-        final LinearLayoutManager layoutManager2 = (LinearLayoutManager)relatedList.getLayoutManager();
         relatedList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                itemCount = layoutManager2.getItemCount();
-                lastVisible = layoutManager2.findLastVisibleItemPosition();
+                itemCount = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
                 // A page load starts once the last visible row is within prefetchThreshold rows of
                 // the end. With 20 items and row 15 visible, 20 <= 15 + 5 fires. loadingMore stops
                 // later scroll events from starting a second load until a load finishes.

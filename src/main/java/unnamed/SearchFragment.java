@@ -101,13 +101,12 @@ public class SearchFragment extends Fragment {
         resultList.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         resultList.setLayoutManager(layoutManager);
-        final LinearLayoutManager layoutManager2 = (LinearLayoutManager)resultList.getLayoutManager();
         resultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                itemCount = layoutManager2.getItemCount();
-                lastVisible = layoutManager2.findLastVisibleItemPosition();
+                itemCount = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
                 // Same prefetch rule as the related list: 20 items with row 15 visible triggers a
                 // load. loadingMore blocks overlapping page loads.
                 if (!loadingMore && (itemCount <= (lastVisible + prefetchThreshold))) {
@@ -214,8 +213,7 @@ public class SearchFragment extends Fragment {
                 // suggestion load. The cancel below drops that task before the search runs.
                 searchEdit.setText(keyword);
                 searchEdit.clearFocus();
-                int length = keyword.length();
-                searchEdit.setSelection(length);
+                searchEdit.setSelection(keyword.length());
                 if(suggestTask != null) suggestTask.cancel();
                 submitSearch(keyword);
             }

@@ -348,11 +348,11 @@ public class MainActivity extends BaseMainActivity {
 
         bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void onAdClicked(Ad arg0) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void onAdLoaded(Ad arg0) {
+            public void onAdLoaded(Ad ad) {
             }
 
             @Override
