@@ -1248,7 +1248,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     private void openMainActivity() {
-        Log.e("PlayerService", "intentActivity()---> : " + settings.isAppOpen());
+        Log.e("PlayerService", "openMainActivity()---> : " + settings.isAppOpen());
         if (!settings.isAppOpen()) {
             Intent intent = new Intent(this, MainActivity.class);
             // Starting an activity from a service needs NEW_TASK. SINGLE_TOP reuses an instance
